@@ -134,8 +134,11 @@ public abstract class AbstractCameraPreview extends SurfaceView implements Surfa
     public void startPreview() {
         Logger.d("CameraPreview", "==============startPreview==============");
         if (context != null) {
-            // A fresh detector is made on each start. stopPreview unregisters it and clears its
-            // listeners.
+            // A fresh detector is made on each start, and one left by an earlier start is
+            // unregistered. stopPreview unregisters it and clears its listeners.
+            if (mShakeDetector != null && mShakeDetector.sensorManager != null) {
+                mShakeDetector.sensorManager.unregisterListener(mShakeDetector);
+            }
             mShakeDetector = new ShakeDetector(context);
             if (!mShakeDetector.listeners.contains(this)) {
                 mShakeDetector.listeners.add(this);
@@ -155,6 +158,9 @@ public abstract class AbstractCameraPreview extends SurfaceView implements Surfa
 
         onBeforeStart();
 
+        if (workThread != null) {
+            workThread.quit();
+        }
         workThread = new HandlerThread("work");
         workThread.start();
         mHandler = new Handler(workThread.getLooper()) {
@@ -253,6 +259,8 @@ public abstract class AbstractCameraPreview extends SurfaceView implements Surfa
             } catch (Exception e) {
                 EventReporter.getInstance().report("7", AliveDetector.mToken, "", "setParameters" + e.getMessage(), "");
                 e.printStackTrace();
+                // Rejected parameters were not applied: frames keep the camera's own preview size.
+                cameraParameters = camera.getParameters();
             }
 
             try {

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.HandlerThread;
 import android.view.Surface;
 import android.view.View;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbstractCameraPreviewTest {
@@ -94,6 +99,18 @@ public class AbstractCameraPreviewTest {
         preview.stopPreview();
         preview.workThread.join(1000);
         assertEquals(List.of("work 1280x720"), preview.frames);
+    }
+
+    @Test
+    public void secondStartWithoutStopQuitsTheOldWorkerAndShakeListener() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        preview.startPreview();
+        HandlerThread firstWorker = preview.workThread;
+        preview.startPreview();
+        firstWorker.join(1000);
+        assertFalse(firstWorker.isAlive());
+        assertEquals(List.of(preview.mShakeDetector), shadowOf(sensors).getListeners());
     }
 
     @Test
