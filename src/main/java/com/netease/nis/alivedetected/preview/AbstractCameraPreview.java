@@ -150,7 +150,7 @@ public abstract class AbstractCameraPreview extends SurfaceView implements Surfa
                 Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 if (accelerometer == null) {
                     Logger.e("不支持的传感器");
-                } else if (!mShakeDetector.sensorManager.registerListener(mShakeDetector, accelerometer, SensorManager.SENSOR_DELAY_GAME)) {
+                } else if (!sensorManager.registerListener(mShakeDetector, accelerometer, SensorManager.SENSOR_DELAY_GAME)) {
                     Logger.e("不支持的传感器回调");
                 }
             }
@@ -205,11 +205,9 @@ public abstract class AbstractCameraPreview extends SurfaceView implements Surfa
             onCameraStatus(true);
 
             // 根据屏幕方向计算预览的显示角度
-            Context viewContext = getContext();
-            Camera openedCamera = camera;
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo);
-            int rotation = ((WindowManager) viewContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+            int rotation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             int degrees = 0;
             switch (rotation) {
                 case Surface.ROTATION_90:
@@ -234,7 +232,7 @@ public abstract class AbstractCameraPreview extends SurfaceView implements Surfa
                 displayOrientation = (cameraInfo.orientation - degrees + 360) % 360;
             }
             Logger.i("preview", "result is" + displayOrientation);
-            openedCamera.setDisplayOrientation(displayOrientation);
+            camera.setDisplayOrientation(displayOrientation);
 
             try {
                 cameraParameters = camera.getParameters();
