@@ -48,9 +48,7 @@ public class AliveDetector {
     private boolean detecting;
     private final Runnable overTime = () -> {
         stopDetect();
-        if (listener != null) {
-            listener.onOverTime();
-        }
+        notifyListener(DetectedListener::onOverTime);
     };
 
     public static AliveDetector getInstance() {
